@@ -472,6 +472,8 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
 
         lapTimePanel = (LinearLayout) findViewById(R.id.lap_time_panel);
 
+        findViewById(R.id.rate_button).setOnClickListener(rateListener);
+
         buyButton = (ImageButton) findViewById(R.id.buy_button);
         buyButton.setOnClickListener(buyListener);
         buyButton.setHapticFeedbackEnabled(true);

@@ -304,6 +304,7 @@ public final class R {
         public static final int action_image = 0x7f0e0082;
         public static final int action_text = 0x7f0e0083;
         public static final int actions = 0x7f0e0090;
+        public static final int adView = 0x7f0e0094;
         public static final int adjust_height = 0x7f0e000e;
         public static final int adjust_width = 0x7f0e000f;
         public static final int async = 0x7f0e0009;

@@ -1,4 +1,4 @@
-package uk.co.galvator.timer.split.model;
+package uk.co.galvator.timer.classiclite.model;
 
 import android.text.format.DateUtils;
 
@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import uk.co.galvator.timer.split.controller.Timer;
+import uk.co.galvator.timer.classiclite.controller.Timer;
 
 /**
  * Elapsed time is now minus start minus the total time spent stopped; laps are kept newest first.
@@ -109,8 +109,7 @@ public class Session implements Serializable {
 		// afterwards and is not.
 		if(lap != null) lap.doComplete(time, getTime(time));
 		calculateStats();
-		lap = new Lap();
-		lap.setStartTime(time);
+		lap = new Lap(this, time);
 		laps.addFirst(lap);
 	}
 
@@ -121,8 +120,7 @@ public class Session implements Serializable {
 		Lap lap = getCurrentLap();
 		if(lap != null) lap.doCompleteWhenStopped(time, getTime(time));
 		calculateStats();
-		lap = new Lap();
-		lap.setStartTime(time);
+		lap = new Lap(this, time);
 		lap.doStop(time);
 		laps.addFirst(lap);
 	}
@@ -142,8 +140,7 @@ public class Session implements Serializable {
 	
 	public void doStart(long time) {
 		startTime = time;
-		Lap lap = new Lap();
-		lap.setStartTime(time);
+		Lap lap = new Lap(this, time);
 		laps.addFirst(lap);
 	}
 
