@@ -1148,8 +1148,8 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
     }
 
     /**
-     * A save is allowed only while fewer than three files exist in ClassicStopwatch/xml. Any
-     * exception while listing the folder also disallows it.
+     * A save is allowed only while fewer than three files exist in ClassicStopwatch/xml; a folder
+     * not made yet holds none. Any exception while listing the folder disallows it.
      */
     private boolean getCanSave() {
 
@@ -1163,7 +1163,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
 
             File[] rawFiles = xmlPath.listFiles();
 
-            if (rawFiles.length < 3) {
+            if (rawFiles == null || rawFiles.length < 3) {
                 canSave = true;
             } else {
                 canSave = false;
