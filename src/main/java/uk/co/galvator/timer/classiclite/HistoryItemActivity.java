@@ -302,6 +302,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 		backButton = (ImageButton) findViewById(R.id.back_button);
 		backButton.setOnClickListener(backListener);
 		backButton.setHapticFeedbackEnabled(true);
+		findViewById(R.id.settings_button).setOnClickListener(settingsListener);
 		
 		updateForDisplayPrecision();
 		

@@ -153,7 +153,7 @@ public class HistoryTest extends Host {
 	}
 
 	@Test
-	public void historyItemShowsTheSessionFlipsSharesAndDeletesAfterYes() throws Exception {
+	public void historyItemShowsTheSessionFlipsSharesOpensSettingsAndDeletesAfterYes() throws Exception {
 		String file = save(1_700_000_000_000L, "Morning run", "Windy", 300, 1000, 3000);
 		HistoryItemActivity item = item(file);
 
@@ -181,6 +181,10 @@ public class HistoryTest extends Host {
 		assertTrue(body, body.contains("00:04.300\n00:00.300\n"));
 		assertTrue(body, body.contains("1:    00:01.000\n2:    00:03.000\n"));
 		assertTrue(body, body.contains("1,\"00:01.000\",\"00:01.000\"\n2,\"00:03.000\",\"00:04.000\"\n"));
+
+		item.findViewById(R.id.settings_button).performClick();
+		assertEquals(MyPreferenceActivity.class.getName(),
+				shadowOf(item).getNextStartedActivity().getComponent().getClassName());
 
 		item.findViewById(R.id.delete_button).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
