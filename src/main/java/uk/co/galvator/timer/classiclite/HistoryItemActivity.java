@@ -35,6 +35,7 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -152,6 +153,8 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 		super.onCreate(savedInstanceState);
 		
 		load();
+		// A file that could not be read has closed the screen.
+		if (isFinishing()) return;
 		
 		// Window features must be requested before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -172,6 +175,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		displayPrecision = prefs.getString("display_precision", "3");
+		onSharedPreferenceChanged(prefs, "full_screen");
 		
 		setContentView(R.layout.history_item);
 		
@@ -335,6 +339,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
         fileName = extras.getString("fileName");
         
 		LinkedList<HistoryLap> laps = new LinkedList<HistoryLap>();
+		FileInputStream fis = null;
 		
 		try {
 			File rootPath = new File(
@@ -342,7 +347,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 					"ClassicStopwatch");
 			File xmlPath = new File(rootPath, "xml");
 			File file = new File(xmlPath, fileName);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			DocumentBuilderFactory dbf =DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			// Never resolve external entities
@@ -452,15 +457,20 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 			fis.close();
 		} catch (Exception e) {
 			Toast.makeText(this, ""+e.getMessage(), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {}
 		}
 		
-		// Runs after the try block, so the lap list is set even when parsing stopped part way
-		// through.
 		item.setLaps(laps);
 	}
 	
 	@Override
 	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -563,10 +573,13 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 				"ClassicStopwatch");
 		File xmlPath = new File(rootPath, "xml");
 		File file = new File(xmlPath, fileName);
-		// The activity finishes and reports the deletion whatever delete() returned.
-		file.delete();
-		
-		Toast.makeText(this, getString(R.string.session_deleted), Toast.LENGTH_SHORT).show();
+		// The activity finishes whatever delete() returned, and reports the deletion only when it
+		// happened.
+		if (file.delete()) {
+			Toast.makeText(this, getString(R.string.session_deleted), Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText(this, "Unable to access storage", Toast.LENGTH_SHORT).show();
+		}
 		
 		finish();
 	}

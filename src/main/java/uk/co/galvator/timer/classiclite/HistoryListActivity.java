@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -44,7 +45,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 
 	/**
 	 * Only files before this count are parsed. The file at position HISTORY_MAX and every later
-	 * one, in listFiles order, are deleted, so at most 99 are kept.
+	 * one, newest first by name (the start time), are deleted, so at most 99 are kept.
 	 */
 	private static final int HISTORY_MAX = 100;
 
@@ -188,6 +189,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 	@Override
 	public void onDestroy() {
 
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 
 	}
@@ -233,10 +235,12 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 		File rootPath = new File(Environment.getExternalStorageDirectory(), DIR_ROOT);
 
 		File xmlPath = new File(rootPath, DIR_XML);
-		// listFiles returns null when the directory is missing or unreadable. The length check
-		// then throws, and onResume and onCreate catch that.
+		// listFiles returns null when the directory is missing or unreadable, which counts as
+		// empty.
 		File[] rawFiles = xmlPath.listFiles();
-		if (rawFiles.length > 0) {
+		if (rawFiles != null && rawFiles.length > 0) {
+			// Names are start times, so the oldest files are the ones past the limit.
+			Arrays.sort(rawFiles, Collections.reverseOrder());
 			int count = 0;
 			for (File rawFile : rawFiles) {
 				count++;
@@ -285,8 +289,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 			public void start(Attributes attribs) {
 				String startTimeLong = attribs.getValue("long");
 				// A missing or non-numeric "long" attribute throws here. That failure is rethrown
-				// below as a RuntimeException, which the IOException catch in loadFiles does not
-				// handle.
+				// below as an IOException, so loadFiles skips this file.
 				file.setDateLong(new Long(startTimeLong));
 			}
 		});
@@ -330,12 +333,13 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 			}
 		});
 
-		// The input stream is never closed on any path.
 		try {
 			Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
 			return file;
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			throw new IOException(e);
+		} finally {
+			inputStream.close();
 		}
 
 	}
@@ -366,8 +370,8 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 
 		File xmlPath = new File(rootPath, DIR_XML);
 		File[] rawFiles = xmlPath.listFiles();
-		// A missing directory gives null here and throws out of the dialog click handler.
-		if (rawFiles.length > 0) {
+		// A missing directory gives null here, and there is nothing to clear.
+		if (rawFiles != null && rawFiles.length > 0) {
 			for (File rawFile : rawFiles) {
 				rawFile.delete();
 			}

@@ -711,6 +711,12 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                 doStop();
             }
         });
+        // Back or a tap outside answers "no" too.
+        stopDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                doStopResume();
+            }
+        });
 
         // Remembers the lap time panel's position, so doDefaultPanel can return to it after a
         // save.
@@ -781,7 +787,8 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
 
     /**
      * The running timer is saved on every pause, because the process may be killed afterwards. A
-     * stopped or pending timer is not saved, so it is lost on restart.
+     * stopped or pending timer is not saved, and an earlier saved file is deleted, so it is lost on
+     * restart.
      */
     @Override
     public void onPause() {
@@ -794,6 +801,9 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
         if (this.timer != null) {
             if (this.timer.isRunning()) {
                 saveSession();
+            } else {
+                deleteStaleSessionFile(new File(Environment.getExternalStorageDirectory(),
+                        "ClassicStopwatch/active/session1.dat"));
             }
         }
 
@@ -883,6 +893,13 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
         if (this.ad != null) {
             this.ad.destroy();
         }
+
+        // finishNow may have dropped the handler already.
+        if (this.timerHandler != null) {
+            this.timerHandler.removeCallbacks(this.timerTask);
+        }
+        this.prefs.unregisterOnSharedPreferenceChangeListener(this);
+        this.soundPool.release();
 
         super.onDestroy();
     }
@@ -1056,6 +1073,8 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
             doSound(2);
 
             if (this.warnOnStop) {
+                // The dialog takes the key-up that would end the busy state.
+                this.actionBusy = false;
                 this.stopDialog.show();
             } else {
                 doStop();
@@ -1201,6 +1220,8 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                     xmlPath.mkdirs();
                 }
 
+                FileOutputStream fileos = null;
+
                 try {
 
                     // The file is named after the start time in milliseconds. Saving the same
@@ -1210,7 +1231,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                     File file = new File(xmlPath, fileName);
                     file.createNewFile();
 
-                    FileOutputStream fileos = new FileOutputStream(file);
+                    fileos = new FileOutputStream(file);
 
                     XmlSerializer serializer = Xml.newSerializer();
                     serializer.setOutput(fileos, "UTF-8");
@@ -1409,6 +1430,13 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                     Toast.makeText(this, "Unable to save to external storage!", Toast.LENGTH_LONG)
                             .show();
 
+                } finally {
+                    try {
+                        if (fileos != null) {
+                            fileos.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
 
             } else {
@@ -2155,7 +2183,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
      * accepted. "[Ljava.lang.String;" is reduced to "java.lang.String" and then checked like any
      * other name. Anything outside this app's package, java.lang or java.util is refused.
      */
-    private static boolean isSessionClass(String name) {
+    static boolean isSessionClass(String name) {
         String element = name;
         if (element.startsWith("[")) {
             while (element.startsWith("[")) {

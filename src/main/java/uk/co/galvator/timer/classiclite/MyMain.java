@@ -55,9 +55,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -441,6 +443,12 @@ public class MyMain extends Activity implements Globals,
 	        	  doStop();
 	          }
 	        });
+		// back or a tap outside answers "no" too
+		stopDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	          public void onCancel(DialogInterface dialog) {
+	        	  doStopResume();
+	          }
+	        });
 
 		defaultPanelIndex = listFlipper.indexOfChild(lapTimePanel);
 		
@@ -527,6 +535,8 @@ public class MyMain extends Activity implements Globals,
 	public void onPause() {
 		if(timer != null && timer.isRunning()) {
 			saveSession();
+		} else {
+			deleteStaleSessionFile(new File(Environment.getExternalStorageDirectory(), "ClassicStopwatch/active/session1.dat"));
 		}
 		super.onPause();
 		
@@ -588,6 +598,10 @@ public class MyMain extends Activity implements Globals,
 
 	@Override
 	public void onDestroy() {
+		// finishNow may have dropped the handler already
+		if(timerHandler != null) timerHandler.removeCallbacks(timerTask);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		soundPool.release();
 		super.onDestroy();
 	}
 
@@ -726,6 +740,8 @@ public class MyMain extends Activity implements Globals,
 			doSound(2);
 			
 			if(warnOnStop) {
+				// the dialog takes the key-up that would end the busy state
+				actionBusy = false;
 				stopDialog.show();
 			} else {
 				doStop();
@@ -831,6 +847,7 @@ public class MyMain extends Activity implements Globals,
 		    	  }
 		    	
 		    	
+		    	FileOutputStream fileos = null;
 		    	try {
 
 		    	
@@ -840,7 +857,7 @@ public class MyMain extends Activity implements Globals,
 		            File file = new File(xmlPath, fileName);
 		            file.createNewFile();
 
-		            FileOutputStream fileos = new FileOutputStream(file);
+		            fileos = new FileOutputStream(file);
 		            
 		    	
 		            XmlSerializer serializer = Xml.newSerializer();
@@ -1003,6 +1020,10 @@ public class MyMain extends Activity implements Globals,
 		    	} catch (Exception e) {
 		    		e.printStackTrace();	
 					Toast.makeText(this, "Unable to save to external storage!", Toast.LENGTH_LONG).show();
+		    	} finally {
+		    		try {
+		    			if(fileos != null) fileos.close();
+		    		} catch (IOException e) { }
 		    	}
 
             } else {
@@ -1885,7 +1906,21 @@ public class MyMain extends Activity implements Globals,
 			
 			
 			fis = new FileInputStream(file);
-			in = new ObjectInputStream(fis);
+			in = new ObjectInputStream(fis) {
+				// Main's allowlist: a class from elsewhere stops the read
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if(!Main.isSessionClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "unexpected class");
+					}
+					return super.resolveClass(desc);
+				}
+
+				@Override
+				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+					throw new InvalidClassException("proxy", "unexpected class");
+				}
+			};
 			Object o = in.readObject();
 			in.close();
 			fis.close();

@@ -8,9 +8,11 @@ public class Utils implements Globals {
 	public static String correctTimeForPrecision(String time, String precision) {
 
 		try {
-			// With no dot, dotPos is -1 and substring throws. The catch then returns the time
-			// uncut, keeping the hours.
+			// With no dot the time is returned uncut, keeping the hours.
 			int dotPos = time.indexOf(".");
+			if (dotPos < 0) {
+				return time;
+			}
 			if (PREF_DISPLAY_PRECISION_SECONDS.equals(precision)) {
 				time = time.substring(0, dotPos);
 				return correctForHoursVisble(time);

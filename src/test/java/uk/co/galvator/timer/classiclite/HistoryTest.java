@@ -134,7 +134,11 @@ public class HistoryTest extends Host {
 
 	@Test
 	public void historyListParsesEachFileAndPutsTheNewestFirst() throws Exception {
+		assertTrue("no folder yet closes the screen", list().isFinishing());
 		save(1_700_000_000_000L, "", "", 500, 1000);
+		try (FileOutputStream out = new FileOutputStream(new File(xmlDir(), "1750000000001.xml"))) {
+			out.write("<session><start_time long=\"1750000000001\">cut".getBytes(StandardCharsets.UTF_8));
+		}
 		save(1_800_000_000_000L, "Race", "", 250);
 		save(1_750_000_000_000L, "", "", 500, 1000, 2000);
 		HistoryListActivity list = list();
@@ -150,6 +154,16 @@ public class HistoryTest extends Host {
 
 		prefs().edit().putString("display_precision", "1").commit();
 		assertEquals("00:03.5", rowText(listRow(list, 1), R.id.elapsed_time));
+	}
+
+	@Test
+	public void historyListOverItsLimitDeletesTheOldestFiles() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			save(1_700_000_000_000L + i, "", "", 500);
+		}
+		list();
+		assertEquals(99, xmlDir().list().length);
+		assertFalse(new File(xmlDir(), "1700000000000.xml").exists());
 	}
 
 	@Test
@@ -195,6 +209,7 @@ public class HistoryTest extends Host {
 
 	@Test
 	public void historyItemWithoutLapsTitleOrNotesHidesTheirRowsAndBackCloses() throws Exception {
+		assertTrue("a missing file closes the screen", item("1.xml").isFinishing());
 		HistoryItemActivity item = item(save(1_700_000_000_000L, "", "", 1500));
 
 		assertEquals("0", text(item, R.id.session_lapnum));

@@ -112,6 +112,13 @@ public class MainTest extends Host {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertTrue("no keeps it running", shown(main, R.id.stop_button));
 
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		dialog.cancel();
+		String shownAt = text(main, R.id.session_time_display);
+		elapse(30);
+		assertNotEquals("back or a tap outside keeps the times moving", shownAt,
+				text(main, R.id.session_time_display));
+
 		key(main, KeyEvent.KEYCODE_VOLUME_UP);
 		String stoppedAt = text(main, R.id.session_time_display);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -276,8 +283,12 @@ public class MainTest extends Host {
 		controller.pause().stop().destroy();
 		File saved = new File(xmlDir().getParentFile(), "active/session1.dat");
 		assertTrue(saved.exists());
+		String shownAt = text(main, R.id.session_time_display);
+		elapse(30);
+		assertEquals("a destroyed screen stops ticking", shownAt, text(main, R.id.session_time_display));
 
-		Main restored = main();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		Main restored = controller.get();
 		elapse(20);
 
 		assertFalse("read once, then deleted", saved.exists());
@@ -285,6 +296,11 @@ public class MainTest extends Host {
 		assertEquals("2", String.valueOf(count(restored, R.id.lap_time_list)));
 		assertTrue(restored.findViewById(R.id.lap_button).isEnabled());
 		assertTrue(text(restored, R.id.session_time_display).compareTo("00:00.04") >= 0);
+
+		controller.pause().resume();
+		touch(restored.findViewById(R.id.stop_button));
+		controller.pause();
+		assertFalse("a stopped timer leaves no session to restore", saved.exists());
 	}
 
 	@Test

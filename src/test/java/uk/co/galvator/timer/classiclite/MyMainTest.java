@@ -1,6 +1,7 @@
 package uk.co.galvator.timer.classiclite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +77,34 @@ public class MyMainTest extends Host {
 		pinchOut(lapTime);
 		assertTrue(lapTime.getTextSize() > size);
 		assertTrue(prefs().getInt("lap_text_adj", 0) > 0);
+	}
+
+	@Test
+	public void myMainStopDialogDismissedKeepsTheTimesMoving() {
+		prefs().edit().putBoolean("warn_on_stop", true).commit();
+		MyMain main = Robolectric.buildActivity(MyMain.class).setup().get();
+		key(main, KeyEvent.KEYCODE_VOLUME_UP);
+		elapse(20);
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		String shownAt = text(main, R.id.session_time_display);
+		elapse(30);
+		assertNotEquals("back or a tap outside keeps the times moving", shownAt,
+				text(main, R.id.session_time_display));
+	}
+
+	@Test
+	public void myMainKeepsASessionToRestoreOnlyWhileItRuns() {
+		ActivityController<MyMain> controller = Robolectric.buildActivity(MyMain.class).setup();
+		MyMain main = controller.get();
+		touch(main.findViewById(R.id.start_button));
+		controller.pause().resume();
+		File saved = new File(xmlDir().getParentFile(), "active/session1.dat");
+		assertTrue(saved.exists());
+
+		touch(main.findViewById(R.id.stop_button));
+		controller.pause();
+		assertFalse("a stopped timer leaves no session to restore", saved.exists());
 	}
 }

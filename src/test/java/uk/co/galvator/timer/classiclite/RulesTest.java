@@ -52,6 +52,12 @@ public class RulesTest extends Host {
 		assertEquals(500, session.getCurrentLap().getElapsedTime(8500));
 		assertEquals("00:00:07.500", session.getTimeText(8500));
 		assertEquals(1750, session.getAverageLapTime());
+
+		session.doStop(9000);
+		session.doLapWhenStopped(9500);
+		session.doContinue(10000);
+		assertEquals("a lap after the stop counts the pause once", "00:00:08.000",
+				session.getTimeText(10000));
 	}
 
 	@Test
@@ -103,6 +109,7 @@ public class RulesTest extends Host {
 		assertTrue(timer.isPending());
 		timer.doStart(0);
 		assertTrue(timer.isRunning());
+		assertEquals("before any lap ends, against the target", -14000, timer.getCurrentLapDiff(1000));
 		timer.doLap(1000);
 		assertTrue(timer.isRunning());
 		assertEquals(2, timer.getCurrentLapNumber());

@@ -61,6 +61,9 @@ public class LapStatsAdapter extends ArrayAdapter<NameValue> {
 
 
             Drawable img = getContext().getResources().getDrawable(R.drawable.ic_action_fast);
+            // A recycled row may come from the Average or Range stat.
+            lapNameDisplay.setText("");
+            lapNameDisplay.setPadding(0, 0, 0, 0);
 
             if (stat.getName().equalsIgnoreCase("Slowest")) {
 
@@ -77,8 +80,6 @@ public class LapStatsAdapter extends ArrayAdapter<NameValue> {
                 // Range has no icon and a delta label, with left padding in place of the drawable.
                 img = null;
                 lapNameDisplay.setText("\u0394 ");
-                // The padding is never reset, so a recycled row can keep it when reused for
-                // another stat.
                 lapNameDisplay.setPadding(20, 0, 0, 0);
             }
 
@@ -107,11 +108,12 @@ public class LapStatsAdapter extends ArrayAdapter<NameValue> {
             }
 
         }
-        // Position 0 gets a fixed background colour; the colour is never reset, so recycled views
-        // can carry it to other positions.
+        // Position 0 gets a fixed background colour; other positions clear it from a recycled view.
         if (position == 0) {
             v.setBackgroundColor(getContext().getResources().getColor(R.color.selection_hack_fix));
 
+        } else {
+            v.setBackgroundResource(0);
         }
         return v;
     }

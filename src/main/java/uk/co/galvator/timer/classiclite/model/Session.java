@@ -114,9 +114,10 @@ public class Session implements Serializable {
 	}
 
 	public void doLapWhenStopped(long time) {
-		// Takes in the pause since the stop; stopTime is left as it was because the timer stays
-		// stopped.
+		// Takes in the pause since the stop; the timer stays stopped, now from this lap on, so a
+		// later doContinue does not count that pause again.
 		totalTimeStopped +=(time-stopTime);
+		stopTime = time;
 		Lap lap = getCurrentLap();
 		if(lap != null) lap.doCompleteWhenStopped(time, getTime(time));
 		calculateStats();
@@ -215,7 +216,8 @@ public class Session implements Serializable {
 
 	
 	public long getTargetLapTime() {
-		return getFastestLap().getFinalTime();
+		// Until a lap completes there is no fastest lap to aim at, so the set target stands.
+		return (fastestLap == null) ? targetLapTime : fastestLap.getFinalTime();
 	}
 	
 	public String getTargetLapTimeText() {
