@@ -391,11 +391,11 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 				} else if (name.equalsIgnoreCase("start_time")) {
 					item.setStartTime(node.getFirstChild().getNodeValue());
 					NamedNodeMap ats = node.getAttributes();
-					item.setStartTimeLong(new Long(ats.getNamedItem("long").getNodeValue()));
+					item.setStartTimeLong(Long.parseLong(ats.getNamedItem("long").getNodeValue()));
 				} else if (name.equalsIgnoreCase("end_time")) {
 					item.setEndTime(node.getFirstChild().getNodeValue());
 					NamedNodeMap ate = node.getAttributes();
-					item.setEndTimeLong(new Long(ate.getNamedItem("long").getNodeValue()));
+					item.setEndTimeLong(Long.parseLong(ate.getNamedItem("long").getNodeValue()));
 				} else if (name.equalsIgnoreCase("elapsed_time")) {
 					item.setElapsedTime(node.getFirstChild().getNodeValue());
 				} else if (name.equalsIgnoreCase("fastest_time")) {
@@ -416,7 +416,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 							// Boolean parsing treats only "true" (any case) as true, so a
 							// missing-value lap or any other text falls through to the remainder
 							// branch.
-							if (new Boolean(attribs.getNamedItem("complete").getNodeValue())) {
+							if (Boolean.parseBoolean(attribs.getNamedItem("complete").getNodeValue())) {
 								HistoryLap lap = new HistoryLap();
 								NodeList lapDataNodes = lapNode.getChildNodes();
 								for (int l=0; l < lapDataNodes.getLength(); l++) {
@@ -599,14 +599,14 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 		sb.append(Utils.correctTimeForPrecision(item.getElapsedTime(), displayPrecision) + "\n");
 		sb.append(Utils.correctTimeForPrecision(item.getRemainderTime(), displayPrecision) + "\n");
 				
-		List laps = item.getLaps();
+		List<HistoryLap> laps = item.getLaps();
 		
 		// Lap sections appear only when there is more than one lap; with zero or one, just the
 		// date, times and footer are shared.
 		if (laps.size() > 1) {
 			sb.append("-----------------------------------\n");
 			for (int i = laps.size() - 1; i >= 0; i--) {
-				HistoryLap lap = (HistoryLap) laps.get(i);
+				HistoryLap lap = laps.get(i);
 				// Numbers count from the end of the list: with 3 laps, i=2 prints as lap 1 and i=0
 				// as lap 3.
 				int lapNum = laps.size() - i;
@@ -616,7 +616,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 			
 			sb.append("-----------------------------------\n");
 			for (int i = laps.size() - 1; i >= 0; i--) {
-				HistoryLap lap = (HistoryLap) laps.get(i);
+				HistoryLap lap = laps.get(i);
 				int lapNum = laps.size() - i;
 				sb.append(lapNum + ":    " + 
 						Utils.correctTimeForPrecision(lap.getElapsedTime(), displayPrecision) + "\n");
@@ -624,7 +624,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 			
 			sb.append("\n--------- CSV ------------------\n");
 			for (int i = laps.size() - 1; i >= 0; i--) {
-				HistoryLap lap = (HistoryLap) laps.get(i);
+				HistoryLap lap = laps.get(i);
 				int lapNum = laps.size() - i;
 				// Each CSV row is the lap number followed by the quoted lap time and quoted
 				// elapsed time, e.g. 1,"00:01:02.345","00:01:02.345".

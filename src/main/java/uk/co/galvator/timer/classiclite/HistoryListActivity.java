@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.sax.Element;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
@@ -73,7 +72,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 	// preferences
 	private String mDisplayPrecision = PREF_DISPLAY_PRECISION_MILLIS;
 
-	private android.view.View.OnClickListener mBackListener = new View.OnClickListener() {
+	private View.OnClickListener mBackListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -82,7 +81,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 		}
 	};
 
-	private android.view.View.OnClickListener mDeleteListener = new View.OnClickListener() {
+	private View.OnClickListener mDeleteListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -91,7 +90,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 		}
 	};
 
-	private android.view.View.OnClickListener mBuyListener = new View.OnClickListener() {
+	private View.OnClickListener mBuyListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -100,7 +99,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 		}
 	};
 
-	private android.view.View.OnClickListener mSettingsListener = new View.OnClickListener() {
+	private View.OnClickListener mSettingsListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -278,40 +277,39 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 
 		file.setFileName(rawFile.getName());
 		RootElement root = new RootElement("session");
-		Element item = root;
-		item.getChild("title").setEndTextElementListener(new EndTextElementListener() {
+		root.getChild("title").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				file.setTitle(body);
 			}
 		});
 
-		item.getChild("start_time").setStartElementListener(new StartElementListener() {
+		root.getChild("start_time").setStartElementListener(new StartElementListener() {
 			public void start(Attributes attribs) {
 				String startTimeLong = attribs.getValue("long");
 				// A missing or non-numeric "long" attribute throws here. That failure is rethrown
 				// below as an IOException, so loadFiles skips this file.
-				file.setDateLong(new Long(startTimeLong));
+				file.setDateLong(Long.parseLong(startTimeLong));
 			}
 		});
-		item.getChild("start_time").setEndTextElementListener(new EndTextElementListener() {
+		root.getChild("start_time").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				file.setDate(body);
 			}
 		});
 
-		item.getChild("elapsed_time").setEndTextElementListener(new EndTextElementListener() {
+		root.getChild("elapsed_time").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				file.setElapsedTime(body);
 			}
 		});
 
-		item.getChild("numLaps").setEndTextElementListener(new EndTextElementListener() {
+		root.getChild("numLaps").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				file.setLapsNum(body);
 			}
 		});
 
-		item.getChild("fastest_time").setEndTextElementListener(new EndTextElementListener() {
+		root.getChild("fastest_time").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body.trim().equals("")) {
 					// Blank values are replaced with a run of spaces, presumably to keep list rows
@@ -323,7 +321,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 			}
 		});
 
-		item.getChild("average_time").setEndTextElementListener(new EndTextElementListener() {
+		root.getChild("average_time").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body.trim().equals("")) {
 					file.setAverage("            ");
@@ -351,9 +349,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 			Long date2 = file2.getDateLong();
 
 			// Throws NullPointerException if a file had no start_time "long" attribute.
-			int result = date1.compareTo(date2);
-
-			return result;
+			return date1.compareTo(date2);
 
 		}
 	}

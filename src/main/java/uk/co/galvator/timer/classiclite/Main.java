@@ -1235,7 +1235,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
 
                     XmlSerializer serializer = Xml.newSerializer();
                     serializer.setOutput(fileos, "UTF-8");
-                    serializer.startDocument(null, Boolean.valueOf(true));
+                    serializer.startDocument(null, true);
                     serializer
                             .setFeature("http://xmlpull.org/v1/doc/features.html#indent-output",
                                     true);
@@ -1407,9 +1407,8 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                     this.isSaveLocked = true;
 
                     this.saveButton.setEnabled(false);
-                    ((ImageButton) this.saveButton)
-                            .setImageDrawable(getResources().getDrawable(
-                                    R.drawable.ic_action_save_dark));
+                    this.saveButton.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_action_save_dark));
                     this.lapButton.setBackgroundResource(R.drawable.black);
                     this.startButton.setBackgroundResource(R.drawable.black);
 
@@ -1486,7 +1485,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                 this.timer.getCurrentLapTimeText(this.timer.getStopTime()), this.displayPrecision)
                 + "\n");
 
-        List laps = this.timer.getLaps();
+        List<Lap> laps = this.timer.getLaps();
 
         // Lap lists appear only when there is more than the single in-progress lap.
         if (laps.size() > 1) {
@@ -1495,7 +1494,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
             // Walks from the oldest lap (last index) to the newest, so the numbering is size - i.
             // With 3 laps, index 2 is lap 1.
             for (int i = laps.size() - 1; i >= 0; i--) {
-                Lap lap = (Lap) laps.get(i);
+                Lap lap = laps.get(i);
                 int lapNum = laps.size() - i;
                 if (lap.isComplete()) {
                     sb.append(lapNum
@@ -1508,7 +1507,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
             sb.append("-----------------------------------" + "\n");
 
             for (int i = laps.size() - 1; i >= 0; i--) {
-                Lap lap = (Lap) laps.get(i);
+                Lap lap = laps.get(i);
                 int lapNum = laps.size() - i;
                 if (lap.isComplete()) {
                     sb.append(lapNum
@@ -1521,7 +1520,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
             sb.append("\n--------- CSV ------------------" + "\n");
 
             for (int i = laps.size() - 1; i >= 0; i--) {
-                Lap lap = (Lap) laps.get(i);
+                Lap lap = laps.get(i);
                 int lapNum = laps.size() - i;
 
                 if (lap.isComplete()) {
@@ -1603,12 +1602,12 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
 
         File[] rawFiles = xmlPath.listFiles();
 
-        List rawFilesList = Arrays.asList(rawFiles);
+        List<File> rawFilesList = Arrays.asList(rawFiles);
         Collections.sort(rawFilesList, Collections
                 .reverseOrder(new HistoryFileNameComparator()));
 
         if (rawFilesList.size() > 0) {
-            return ((File) rawFilesList.get(0)).getName();
+            return rawFilesList.get(0).getName();
         }
 
         return null;
@@ -1657,7 +1656,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                     this.displayPrecision));
 
             this.saveButton.setEnabled(true);
-            ((ImageButton) this.saveButton).setImageDrawable(getResources().getDrawable(
+            this.saveButton.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_action_save));
             this.lapButton.setText("1");
             this.lapButton.setBackgroundResource(R.drawable.black);

@@ -70,11 +70,10 @@ public class LapStatsAdapter extends ArrayAdapter<NameValue> {
                 img = getContext().getResources().getDrawable(R.drawable.ic_action_slow);
 
             } else if (stat.getName().equalsIgnoreCase("Average")) {
-                int formatDrawable = R.string.average_symbol;
                 img = getContext().getResources().getDrawable(R.drawable.ic_action_average);
 
                 // The Average label comes from a string resource parsed as HTML.
-                lapNameDisplay.setText(Html.fromHtml("" + parent.getContext().getString(formatDrawable)));
+                lapNameDisplay.setText(Html.fromHtml("" + parent.getContext().getString(R.string.average_symbol)));
 
             } else if (stat.getName().equalsIgnoreCase("Range")) {
                 // Range has no icon and a delta label, with left padding in place of the drawable.

@@ -107,7 +107,7 @@ public class SpeechUtils {
 		long tenth = TimeUtils.getTenthsTimeElement(time);
 		// Tenths always fall between 0 and 9 for a non-negative input, so the narrowing to int
 		// loses nothing.
-		int digit = new Long(tenth).intValue();
+		int digit = (int) tenth;
 		if (digit > 0) {
 			text.append("  Point   " + digit);
 		}

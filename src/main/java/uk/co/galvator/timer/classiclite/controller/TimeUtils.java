@@ -109,7 +109,7 @@ public class TimeUtils {
 	private static long getMinutes(long millis) {
 		int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(millis);
 		int minutes = seconds / 60;
-		return new Long(minutes);
+		return minutes;
 	}
 
 }

@@ -142,7 +142,7 @@ public class Lap implements Serializable {
 			long secs = diff / 1000;
 			// The magnitude only; the sign is reported separately through isDiffAverageNegative.
 			// For a diff of -2345 ms the text is "2.345", padded to "00:02.345".
-			Long mils = new Long(diff % 1000);
+			long mils = diff % 1000;
 
 			StringBuilder timeText = new StringBuilder();
 			timeText.append(secs);
@@ -162,7 +162,7 @@ public class Lap implements Serializable {
 				diff = diff * (-1);
 			}
 			long secs = diff / 1000;
-			Long mils = new Long(diff % 1000);
+			long mils = diff % 1000;
 
 			StringBuilder timeText = new StringBuilder();
 			timeText.append(secs);
@@ -189,7 +189,7 @@ public class Lap implements Serializable {
 				diff = diff * (-1);
 			}
 			long secs = diff / 1000;
-			Long mils = new Long(diff % 1000);
+			long mils = diff % 1000;
 
 			StringBuilder timeText = new StringBuilder();
 			timeText.append(secs);

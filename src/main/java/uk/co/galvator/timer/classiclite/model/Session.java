@@ -225,7 +225,7 @@ public class Session implements Serializable {
 		// Shown as an absolute value, so the sign of a difference is lost.
 		if(time<0) time *= -1;
 		long seconds = time / 1000;
-		Long millis = time % 1000;
+		long millis = time % 1000;
 		StringBuilder sb = new StringBuilder();
 		// Raw seconds without minutes, so padTimeString only fills lengths 8, 9 or 11 and leaves
 		// e.g. "15.000" as it is.
