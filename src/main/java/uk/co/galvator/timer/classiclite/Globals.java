@@ -116,8 +116,8 @@ public interface Globals {
     String ADMOB_ID_INTER = "YOUR_ADMOB_INTERSTITIAL_ID";
     String FLURRY_ID = "YOUR_FLURRY_API_KEY";
     /**
-     * Default text size. The stored text adjustments under the PREFS_*_TEXT_ADJ keys are
-     * presumably applied on top of this.
+     * Base text size in dip of the lap list rows and of MyMain's lap time. The stored panel and lap
+     * text adjustments (PREFS_PANEL_TEXT_ADJ, PREFS_LAP_TEXT_ADJ) are added to it.
      */
     int BASE_FONT_SIZE = 37;
 

@@ -130,7 +130,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 	private boolean fullScreen = true;
 	
 	/** Current display precision */
-	private String displayPrecision = "3";
+	private String displayPrecision = PREF_DISPLAY_PRECISION_MILLIS;
 	
 	private Animation slideInRight;
 	private Animation slideOutRight;
@@ -174,7 +174,7 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
-		displayPrecision = prefs.getString("display_precision", "3");
+		displayPrecision = prefs.getString("display_precision", PREF_DISPLAY_PRECISION_MILLIS);
 		onSharedPreferenceChanged(prefs, "full_screen");
 		
 		setContentView(R.layout.history_item);
@@ -651,9 +651,9 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
      * On preference change
      */
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-    	// Precision is stored as a string preference; "3" is the default here and in onCreate.
+    	// Precision is stored as a string preference, milliseconds by default here and in onCreate.
     	if (key.equals("display_precision")) {
-    		displayPrecision = prefs.getString("display_precision", "3");
+    		displayPrecision = prefs.getString("display_precision", PREF_DISPLAY_PRECISION_MILLIS);
     		updateForDisplayPrecision();
     	} else if (key.equals("full_screen")) {
     		fullScreen = prefs.getBoolean("full_screen", true);
@@ -697,26 +697,26 @@ public class HistoryItemActivity extends Activity implements Globals, OnSharedPr
         
         // These sizes are always replaced by the block below; only the second block decides the
         // final size.
-        if ("0".equals(displayPrecision)) {
+        if (PREF_DISPLAY_PRECISION_SECONDS.equals(displayPrecision)) {
 			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 62);
-		} else if ("1".equals(displayPrecision)) {
+		} else if (PREF_DISPLAY_PRECISION_TENTHS.equals(displayPrecision)) {
 			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 49);
-		} else if ("2".equals(displayPrecision)) {
+		} else if (PREF_DISPLAY_PRECISION_HUNDS.equals(displayPrecision)) {
 			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 44);
 		} else {
 			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 41);
 		}
 		
         // Size depends on precision and whether hours are shown
-		if ("0".equals(displayPrecision)) {
+		if (PREF_DISPLAY_PRECISION_SECONDS.equals(displayPrecision)) {
 			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
-		} else if ("1".equals(displayPrecision)) {
+		} else if (PREF_DISPLAY_PRECISION_TENTHS.equals(displayPrecision)) {
 			if (isShowingHours) {
 				sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48);
 			} else {
 				sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 			}
-		} else if ("2".equals(displayPrecision)) {
+		} else if (PREF_DISPLAY_PRECISION_HUNDS.equals(displayPrecision)) {
 			if (isShowingHours) {
 				sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 43);
 			} else {

@@ -164,7 +164,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
     private long timeNow;
     private long updateInterval;
 
-    private String displayPrecision = "2";
+    private String displayPrecision = PREF_DISPLAY_PRECISION_HUNDS;
     private boolean fullScreen = true;
     private Toast okToast = null;
     private int scaleFactor = 1;
@@ -195,7 +195,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
         }
 
     };
-    private String speechPrecision = "2";
+    private String speechPrecision = PREF_SPEECH_PRECISION_HUNDS;
     private boolean isSaveLocked;
     private boolean soundsEnabled = false;
     private boolean sideButtonsActive = true;
@@ -378,7 +378,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
         // Haptics are always on; no preference is read for them.
         this.hapticEnabled = true;
         this.screenButtonsLocked = prefs.getBoolean("button_lock", false);
-        this.displayPrecision = prefs.getString("display_precision", "2");
+        this.displayPrecision = prefs.getString("display_precision", PREF_DISPLAY_PRECISION_HUNDS);
         this.warnOnStop = prefs.getBoolean("warn_on_stop", false);
         this.soundsEnabled = prefs.getBoolean("sound_enabled", false);
 
@@ -1038,9 +1038,9 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
             this.lapButton.setBackgroundResource(R.drawable.blue);
             this.lapButton.setEnabled(true);
 
-            String speechOption = this.prefs.getString("on_start", "1");
+            String speechOption = this.prefs.getString("on_start", PREF_SPEECH_EVENT_VALUE_ACTION);
 
-            if ("1".equals(speechOption)) {
+            if (PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
                 doSpeech("Start", 0, null);
             }
         }
@@ -1150,9 +1150,10 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                 this.emailButton.setVisibility(View.GONE);
                 this.bottomPanelRunning.setVisibility(View.VISIBLE);
 
-                String speechOption = this.prefs.getString("on_start", "1");
+                String speechOption = this.prefs.getString("on_start",
+                        PREF_SPEECH_EVENT_VALUE_ACTION);
 
-                if ("1".equals(speechOption)) {
+                if (PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
                     doSpeech("Start", 0, null);
                 }
 
@@ -1667,9 +1668,9 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
             this.saveButton.setVisibility(View.GONE);
             this.emailButton.setVisibility(View.GONE);
 
-            String speechOption = this.prefs.getString("on_reset", "1");
+            String speechOption = this.prefs.getString("on_reset", PREF_SPEECH_EVENT_VALUE_ACTION);
 
-            if ("1".equals(speechOption)) {
+            if (PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
                 doSpeech("Reset", 0, null);
             }
 
@@ -1703,16 +1704,17 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                 // Speech options: "1" says only the lap number. "3", or "5" while the cumulative
                 // list is on screen, speaks the split total. "0" is silent. Any other value,
                 // including "5" with a different panel shown, speaks the lap time.
-                String speechOption = this.prefs.getString("on_lap", "5");
+                String speechOption = this.prefs.getString("on_lap", PREF_SPEECH_EVENT_VALUE_VIEW);
 
-                if ("1".equals(speechOption)) {
+                if (PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
                     doSpeech("Lap " + this.timer.getCurrentLapNumber(), 0, null);
-                } else if ("5".equals(speechOption) && this.lapCumulativeListView.isShown()
-                        || "3".equals(speechOption)) {
+                } else if (PREF_SPEECH_EVENT_VALUE_VIEW.equals(speechOption)
+                        && this.lapCumulativeListView.isShown()
+                        || PREF_SPEECH_EVENT_VALUE_ELAPSED.equals(speechOption)) {
                     doSpeech("Split " + this.timer.getCurrentLapNumber() + ". "
                             + SpeechUtils.getTimeString(this.timer.getTotalTime(time), speechPrecision),
                             0, null);
-                } else if (!"0".equals(speechOption)) {
+                } else if (!PREF_SPEECH_EVENT_VALUE_NULL.equals(speechOption)) {
                     doSpeech("Lap " + this.timer.getCurrentLapNumber() + ". "
                             + SpeechUtils.getTimeString(this.timer.getCurrentLapTime(time), speechPrecision),
                             0, null);
@@ -1844,10 +1846,10 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
         // Each precision gets its own font size and refresh period. Precision "0" refreshes every
         // 199 ms, "1" every 101 ms, "2" every 61 ms, and anything else every 31 ms. A finer
         // precision needs more frequent redraws for the last digit to move visibly.
-        if ("0".equals(this.displayPrecision)) {
+        if (PREF_DISPLAY_PRECISION_SECONDS.equals(this.displayPrecision)) {
             this.sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60 + sessionTextAdj);
-            this.updateInterval = 199;
-        } else if ("1".equals(this.displayPrecision)) {
+            this.updateInterval = TIMER_UPDATE_INTERVAL_SECONDS;
+        } else if (PREF_DISPLAY_PRECISION_TENTHS.equals(this.displayPrecision)) {
 
             if (this.isShowingHours) {
                 this.sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48 + sessionTextAdj);
@@ -1855,15 +1857,15 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                 this.sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60 + sessionTextAdj);
             }
 
-            this.updateInterval = 101;
-        } else if ("2".equals(this.displayPrecision)) {
+            this.updateInterval = TIMER_UPDATE_INTERVAL_TENTHS;
+        } else if (PREF_DISPLAY_PRECISION_HUNDS.equals(this.displayPrecision)) {
             if (this.isShowingHours) {
                 this.sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 43 + sessionTextAdj);
             } else {
                 this.sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 59 + sessionTextAdj);
             }
 
-            this.updateInterval = 61;
+            this.updateInterval = TIMER_UPDATE_INTERVAL_HUNDS;
         } else {
 
             if (this.isShowingHours) {
@@ -1872,7 +1874,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
                 this.sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 54 + sessionTextAdj);
             }
 
-            this.updateInterval = 31;
+            this.updateInterval = TIMER_UPDATE_INTERVAL_MILLIS;
         }
 
     }
@@ -1912,10 +1914,12 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (!key.equals("speech_volume")) {
             if (key.equals("display_precision")) {
-                this.displayPrecision = prefs.getString("display_precision", "2");
+                this.displayPrecision = prefs.getString("display_precision",
+                        PREF_DISPLAY_PRECISION_HUNDS);
                 updateForDisplayPrecision();
             } else if (key.equals("speech_precision")) {
-                this.speechPrecision = prefs.getString("speech_precision", "2");
+                this.speechPrecision = prefs.getString("speech_precision",
+                        PREF_SPEECH_PRECISION_HUNDS);
             } else if (key.equals("lap_on_stop")) {
                 this.lapOnStop = prefs.getBoolean("lap_on_stop", false);
             } else if (key.equals("warn_on_stop")) {

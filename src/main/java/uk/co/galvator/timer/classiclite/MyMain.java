@@ -97,8 +97,8 @@ public class MyMain extends Activity implements Globals,
 	private boolean blockInterstitial;
 	private int sessionCount;
 	
-	private String displayPrecision = "2";
-	private String speechPrecision = "2";
+	private String displayPrecision = PREF_DISPLAY_PRECISION_HUNDS;
+	private String speechPrecision = PREF_SPEECH_PRECISION_HUNDS;
 	private boolean fullScreen = true;
     private boolean lapOnStop = false;
     private boolean sideButtonsActive = true;
@@ -202,7 +202,7 @@ public class MyMain extends Activity implements Globals,
 		sideButtonsActive = prefs.getBoolean("side_buttons", true);		
 		hapticEnabled = true;
 		screenButtonsLocked = prefs.getBoolean("button_lock", false);
-		displayPrecision = prefs.getString("display_precision", "2");
+		displayPrecision = prefs.getString("display_precision", PREF_DISPLAY_PRECISION_HUNDS);
 		warnOnStop = prefs.getBoolean("warn_on_stop", false);
 		soundsEnabled = prefs.getBoolean("sound_enabled", false);
 		
@@ -461,7 +461,7 @@ public class MyMain extends Activity implements Globals,
 		panelTextAdj = prefs.getInt("panel_text_adj", 0);		
 		doPanelTextAdj();
 		
-		lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, lapTextAdj + 37);
+		lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, lapTextAdj + BASE_FONT_SIZE);
 		
 		sessionTimeDisplay.setOnTouchListener(sessionTimeGestureListener);
 		lapTimeDisplay.setOnTouchListener(lapTimeGestureListener);	
@@ -719,8 +719,8 @@ public class MyMain extends Activity implements Globals,
 	    	lapButton.setEnabled(true);
 	    	
 	    	//speech on start
-	    	String speechOption = prefs.getString("on_start", "1");
-	    	if("1".equals(speechOption)) {
+	    	String speechOption = prefs.getString("on_start", PREF_SPEECH_EVENT_VALUE_ACTION);
+	    	if(PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
 	    		doSpeech("Start", TextToSpeech.QUEUE_FLUSH, null);
 	    	} 
 		} 
@@ -793,8 +793,8 @@ public class MyMain extends Activity implements Globals,
 	    	bottomPanelRunning.setVisibility(View.VISIBLE);
 	    	
 	    	//speech on start
-	    	String speechOption = prefs.getString("on_start", "1");
-	    	if("1".equals(speechOption)) {
+	    	String speechOption = prefs.getString("on_start", PREF_SPEECH_EVENT_VALUE_ACTION);
+	    	if(PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
 	    		doSpeech("Start", TextToSpeech.QUEUE_FLUSH, null);
 	    	} 
 		}
@@ -1214,8 +1214,8 @@ public class MyMain extends Activity implements Globals,
 	    	settingsButton3.setVisibility(View.GONE);
 	    	
 	    	//speech on reset
-	    	String speechOption = prefs.getString("on_reset", "1");
-	    	if("1".equals(speechOption)) {
+	    	String speechOption = prefs.getString("on_reset", PREF_SPEECH_EVENT_VALUE_ACTION);
+	    	if(PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
 	    		doSpeech("Reset", TextToSpeech.QUEUE_FLUSH, null);
 	    	} 
 	    	
@@ -1246,12 +1246,12 @@ public class MyMain extends Activity implements Globals,
 				doSound(0);
 				
 				//speech on lap
-				String speechOption = prefs.getString("on_lap", "5");
-				if("1".equals(speechOption)) {
+				String speechOption = prefs.getString("on_lap", PREF_SPEECH_EVENT_VALUE_VIEW);
+				if(PREF_SPEECH_EVENT_VALUE_ACTION.equals(speechOption)) {
 					doSpeech("Lap " + timer.getCurrentLapNumber(), TextToSpeech.QUEUE_FLUSH, null);
-				} else if("5".equals(speechOption) && lapCumulativeListView.isShown() || "3".equals(speechOption)) {
+				} else if(PREF_SPEECH_EVENT_VALUE_VIEW.equals(speechOption) && lapCumulativeListView.isShown() || PREF_SPEECH_EVENT_VALUE_ELAPSED.equals(speechOption)) {
 					doSpeech("Split " + timer.getCurrentLapNumber() + ". " + SpeechUtils.getTimeString(timer.getTotalTime(time), speechPrecision), TextToSpeech.QUEUE_FLUSH, null);
-				} else if("0".equals(speechOption)){
+				} else if(PREF_SPEECH_EVENT_VALUE_NULL.equals(speechOption)){
 					//do nothing
 				} else {
 					doSpeech("Lap " + timer.getCurrentLapNumber() + ". " + SpeechUtils.getTimeString(timer.getCurrentLapTime(time), speechPrecision), TextToSpeech.QUEUE_FLUSH, null);
@@ -1356,24 +1356,24 @@ public class MyMain extends Activity implements Globals,
 	    	}
     	}
     	
-    	if("0".equals(displayPrecision)) {
+    	if(PREF_DISPLAY_PRECISION_SECONDS.equals(displayPrecision)) {
     		sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sessionTextAdj + 60);
     		
-    		updateInterval = 199;
-		} else if("1".equals(displayPrecision)) {
+    		updateInterval = TIMER_UPDATE_INTERVAL_SECONDS;
+		} else if(PREF_DISPLAY_PRECISION_TENTHS.equals(displayPrecision)) {
     		if (isShowingHours) {
     			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sessionTextAdj + 48);
     		}else {
     			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sessionTextAdj + 60);
     		}
-    		updateInterval = 101;
-		} else if("2".equals(displayPrecision)) {
+    		updateInterval = TIMER_UPDATE_INTERVAL_TENTHS;
+		} else if(PREF_DISPLAY_PRECISION_HUNDS.equals(displayPrecision)) {
     		if (isShowingHours) {
     			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sessionTextAdj + 43);
     		}else {
     			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sessionTextAdj + 59);
     		}
-    		updateInterval = 61;
+    		updateInterval = TIMER_UPDATE_INTERVAL_HUNDS;
 		} else {
 			if (isShowingHours) {
     			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sessionTextAdj + 40);
@@ -1381,7 +1381,7 @@ public class MyMain extends Activity implements Globals,
     			sessionTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sessionTextAdj + 54);
     		}
     		
-    		updateInterval = 31;
+    		updateInterval = TIMER_UPDATE_INTERVAL_MILLIS;
 		}
 	}
 	
@@ -1570,11 +1570,11 @@ public class MyMain extends Activity implements Globals,
 		if(key.equals("speech_volume")) {
 			// speech volume needs no update here
 		}else if(key.equals("display_precision")) {
-			displayPrecision = prefs.getString("display_precision", "2");
+			displayPrecision = prefs.getString("display_precision", PREF_DISPLAY_PRECISION_HUNDS);
 			updateForDisplayPrecision();
 			
 		}else if(key.equals("speech_precision")) {
-			speechPrecision = prefs.getString("speech_precision", "2");
+			speechPrecision = prefs.getString("speech_precision", PREF_SPEECH_PRECISION_HUNDS);
 			
 		}else if(key.equals("lap_on_stop")) {
 			lapOnStop = prefs.getBoolean("lap_on_stop", false);		
@@ -1713,7 +1713,7 @@ public class MyMain extends Activity implements Globals,
 			
 			if((newTextSizeAdj > -15 && newTextSizeAdj < 90) || (newTextSizeAdj <= -15 && zoom == true) || (newTextSizeAdj >= 90 && zoom == false)) {
 				lapTextAdj = newTextSizeAdj;
-				lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, lapTextAdj + 37);
+				lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, lapTextAdj + BASE_FONT_SIZE);
 			}
 			
 			return true;

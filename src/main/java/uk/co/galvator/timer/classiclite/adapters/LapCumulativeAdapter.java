@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 
+import uk.co.galvator.timer.classiclite.Globals;
 import uk.co.galvator.timer.classiclite.R;
 import uk.co.galvator.timer.classiclite.Utils;
 import uk.co.galvator.timer.classiclite.model.Lap;
@@ -56,7 +57,7 @@ public class LapCumulativeAdapter extends ArrayAdapter<Lap> {
             TextView lapTotalTimeDisplay = (TextView) v.findViewById(R.id.lap_row_time);
 
             // Text size is 37 dip plus the adjustment, so an adjustment of -5 gives 32 dip.
-            lapTotalTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textAdj + 37);
+            lapTotalTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textAdj + Globals.BASE_FONT_SIZE);
 
             // Position 0 is hidden while the others are counted down from the list size; with 4
             // entries the shown rows read "3", "2", "1".

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 
+import uk.co.galvator.timer.classiclite.Globals;
 import uk.co.galvator.timer.classiclite.R;
 import uk.co.galvator.timer.classiclite.Utils;
 import uk.co.galvator.timer.classiclite.model.NameValue;
@@ -57,7 +58,7 @@ public class LapStatsAdapter extends ArrayAdapter<NameValue> {
             TextView lapTimeDisplay = (TextView) v.findViewById(R.id.lap_row_time);
 
             // Time text is 37 dip plus the adjustment, matching the lap adapters.
-            lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textAdj + 37);
+            lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textAdj + Globals.BASE_FONT_SIZE);
 
 
             Drawable img = getContext().getResources().getDrawable(R.drawable.ic_action_fast);

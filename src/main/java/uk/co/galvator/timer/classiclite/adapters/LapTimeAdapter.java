@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 
+import uk.co.galvator.timer.classiclite.Globals;
 import uk.co.galvator.timer.classiclite.R;
 import uk.co.galvator.timer.classiclite.Utils;
 import uk.co.galvator.timer.classiclite.model.Lap;
@@ -50,7 +51,7 @@ public class LapTimeAdapter extends ArrayAdapter<Lap> {
             TextView lapNameDisplay = (TextView) v.findViewById(R.id.lap_row_name);
             TextView lapTimeDisplay = (TextView) v.findViewById(R.id.lap_row_time);
 
-            lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textAdj + 37);
+            lapTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textAdj + Globals.BASE_FONT_SIZE);
 
             // The entry at position 0 is hidden, so with 3 entries only two rows show, labelled
             // "2" and "1".
