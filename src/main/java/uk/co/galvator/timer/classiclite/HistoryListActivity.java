@@ -312,8 +312,7 @@ public class HistoryListActivity extends Activity implements Globals, OnSharedPr
 		root.getChild("fastest_time").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				if (body.trim().equals("")) {
-					// Blank values are replaced with a run of spaces, presumably to keep list rows
-					// aligned.
+					// A blank value is kept as twelve spaces, the width of a full time.
 					file.setFastest("            ");
 				} else {
 					file.setFastest(body);

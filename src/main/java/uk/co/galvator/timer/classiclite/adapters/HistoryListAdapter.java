@@ -54,7 +54,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryFile> {
         if (file != null) {
             TextView date = (TextView) v.findViewById(R.id.date);
             TextView title = (TextView) v.findViewById(R.id.title);
-            TextView fastest = (TextView) v.findViewById(R.id.fastest);
+            TextView startTime = (TextView) v.findViewById(R.id.fastest);
             TextView elapsedTime = (TextView) v.findViewById(R.id.elapsed_time);
             TextView lapNum = (TextView) v.findViewById(R.id.laps);
 
@@ -71,9 +71,9 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryFile> {
             date.setText(dateformat.format(new Date(file.getDateLong())));
             elapsedTime.setText(Utils.correctTimeForPrecision(file.getElapsedTime(), displayPrecision));
 
-            // The field named fastest holds the time of day the file was recorded, from the same
+            // The view with id fastest shows the time of day the session started, from the same
             // timestamp as the date.
-            fastest.setText(timeformat.format(new Date(file.getDateLong())));
+            startTime.setText(timeformat.format(new Date(file.getDateLong())));
 
             // A lap count of "0" shows a dash; "1" and higher counts both show the number followed
             // by a space.

@@ -141,7 +141,7 @@ public class Lap implements Serializable {
 			}
 			long secs = diff / 1000;
 			// The magnitude only; the sign is reported separately through isDiffAverageNegative.
-			// For a diff of -2345 ms the text is "2.345", padded to "00:02.345".
+			// For a diff of -2345 ms the text is "2.345", which padTimeString leaves as it is.
 			long mils = diff % 1000;
 
 			StringBuilder timeText = new StringBuilder();
