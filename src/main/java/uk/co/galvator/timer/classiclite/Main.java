@@ -55,6 +55,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -2126,26 +2127,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
             if (file != null && file.exists()) {
 
                 fis = new FileInputStream(file);
-                in = new ObjectInputStream(fis) {
-                    // Every class named in the stream passes through here before it is loaded. A
-                    // name that fails isSessionClass stops the read with InvalidClassException, so
-                    // a Timer whose fields pull in other types cannot be restored.
-                    @Override
-                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException,
-                            ClassNotFoundException {
-                        if (!isSessionClass(desc.getName())) {
-                            throw new InvalidClassException(desc.getName(), "unexpected class");
-                        }
-                        return super.resolveClass(desc);
-                    }
-
-                    // Proxy classes are never accepted, whatever interfaces they name.
-                    @Override
-                    protected Class<?> resolveProxyClass(String[] interfaces) throws IOException,
-                            ClassNotFoundException {
-                        throw new InvalidClassException("proxy", "unexpected class");
-                    }
-                };
+                in = new SessionInputStream(fis);
                 tm = (Timer) in.readObject();
                 in.close();
                 fis.close();
@@ -2186,7 +2168,7 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
      * accepted. "[Ljava.lang.String;" is reduced to "java.lang.String" and then checked like any
      * other name. Anything outside this app's package, java.lang or java.util is refused.
      */
-    static boolean isSessionClass(String name) {
+    private static boolean isSessionClass(String name) {
         String element = name;
         if (element.startsWith("[")) {
             while (element.startsWith("[")) {
@@ -2205,6 +2187,35 @@ public class Main extends Activity implements Globals, TextToSpeech.OnInitListen
         String appPackage = appName.substring(0, appName.lastIndexOf('.') + 1);
         return element.startsWith(appPackage) || element.startsWith("java.lang.")
                 || element.startsWith("java.util.");
+    }
+
+    /**
+     * Reads a saved timer back, for Main and MyMain alike.
+     */
+    static class SessionInputStream extends ObjectInputStream {
+
+        SessionInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        // Every class named in the stream passes through here before it is loaded. A name that
+        // fails isSessionClass stops the read with InvalidClassException, so a Timer whose fields
+        // pull in other types cannot be restored.
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException,
+                ClassNotFoundException {
+            if (!isSessionClass(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "unexpected class");
+            }
+            return super.resolveClass(desc);
+        }
+
+        // Proxy classes are never accepted, whatever interfaces they name.
+        @Override
+        protected Class<?> resolveProxyClass(String[] interfaces) throws IOException,
+                ClassNotFoundException {
+            throw new InvalidClassException("proxy", "unexpected class");
+        }
     }
 
     private void deleteStaleSessionFile(File file) {

@@ -55,11 +55,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1906,21 +1904,7 @@ public class MyMain extends Activity implements Globals,
 			
 			
 			fis = new FileInputStream(file);
-			in = new ObjectInputStream(fis) {
-				// Main's allowlist: a class from elsewhere stops the read
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if(!Main.isSessionClass(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "unexpected class");
-					}
-					return super.resolveClass(desc);
-				}
-
-				@Override
-				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-					throw new InvalidClassException("proxy", "unexpected class");
-				}
-			};
+			in = new Main.SessionInputStream(fis);
 			Object o = in.readObject();
 			in.close();
 			fis.close();
